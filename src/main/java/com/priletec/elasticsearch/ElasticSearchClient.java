@@ -88,9 +88,7 @@ public class ElasticSearchClient {
 					if (host != null && host.trim().length() > 0) {
 						nodes.add(new InetSocketTransportAddress(InetAddress.getByName(host), Integer.parseInt(portText)));
 					} else {
-						String[] ipParts = ipText.split("\\.");
-						byte[] ipBytes = { new Byte(ipParts[0]), new Byte(ipParts[1]), new Byte(ipParts[2]), new Byte(ipParts[3]) };
-						nodes.add(new InetSocketTransportAddress(InetAddress.getByAddress(ipBytes), Integer.parseInt(portText)));
+						nodes.add(new InetSocketTransportAddress(InetAddress.getByAddress(ipToBytesByReg(ipText)), Integer.parseInt(portText)));
 					}
 				} catch (Exception err) {
 					logger.warn(String.format("加载ElasticSearch Transport失败,ip:%s host:%s port:%s", ipText, host, portText));
