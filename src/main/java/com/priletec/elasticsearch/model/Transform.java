@@ -2,6 +2,7 @@ package com.priletec.elasticsearch.model;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.priletec.data.SQLUtils;
 import com.priletec.elasticsearch.ElasticSearchClient;
 import com.carrotsearch.hppc.cursors.ObjectObjectCursor;
@@ -71,9 +72,9 @@ public class Transform {
 			type.put("_all", JSON.parseObject("{\"enabled\":false}"));
 		}
 		if (Boolean.TRUE.equals(concept.getExtAttributeValue("http://www.priletec.com", "esStoreAll"))) {
-			type.put("_all", JSON.parseObject("{\"store\":true}"));
+			((JSONObject) type.get("_all")).put("store", true);
 		} else {
-			type.put("_all", JSON.parseObject("{\"store\":false}"));
+			((JSONObject) type.get("_all")).put("store", false);
 		}
 
 		JSONArray sourceFields = new JSONArray();
