@@ -279,6 +279,7 @@ public class Transform {
 			while (resultSet.next()) {
 				XContentBuilder cb = XContentFactory.jsonBuilder().startObject();
 				datas.clear();
+				datas.addAll(Collections.nCopies(keys.size(), null));
 				for (int i = 1; i <= rsm.getColumnCount(); i++) {
 					String name = rsm.getColumnName(i).toUpperCase();
 					// Result columns are matched to relations case-insensitively through rr.
@@ -354,7 +355,7 @@ public class Transform {
 							}
 							cb.field(name, obj);
 							if (r.isKeyRelation()) {// 按排序后的主键位置收集主键值，用于生成文档id
-								datas.add(keys.indexOf(name), obj.toString());
+								datas.set(keys.indexOf(name), obj.toString());
 							}
 						} catch (Exception e) {
 							// A column that fails to read is logged and left out, and the row is

@@ -2,10 +2,12 @@ package com.priletec.elasticsearch.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.util.Map;
+import java.sql.Statement;
+import java.util.TreeMap;
 
 import org.elasticsearch.node.Node;
 import org.junit.AfterClass;
@@ -46,11 +48,15 @@ public class TransformTest {
 		return client.getIndicesAdminClient().prepareGetAliases(alias).get().getAliases().keys().toString();
 	}
 
+	private static long count(String alias) {
+		client.getIndicesAdminClient().prepareRefresh(alias).get();
+		return node.client().prepareSearch(alias).setSize(0).get().getHits().getTotalHits();
+	}
 
 	@Test
 	public void conceptBecomesAliasedIndexWithMapping() throws Exception {
 		String index = transform.conceptToElasticSearchIndice(MODEL, "Item", "items", "title,PRICE,qty,Sold");
-		assertEquals(true, index.matches("item_[a-z0-9]+"));
+		assertTrue(index.matches("item_[a-z0-9]+"));
 		assertEquals("[" + index + "]", indicesOf("items"));
 		assertEquals("1", client.getIndicesAdminClient().prepareGetSettings(index).get().getSetting(index, "index.number_of_shards"));
 		assertEquals("{_all={enabled=true, store=true}, _source={includes=[ORDER_ID, LINE, TITLE, PRICE, QTY, SOLD]}, properties={"
@@ -70,5 +76,39 @@ public class TransformTest {
 		String second = transform.conceptToElasticSearchIndice(MODEL, "Tag", "moved", null);
 		assertEquals("[" + second + "]", indicesOf("moved"));
 		assertFalse(client.getIndicesAdminClient().prepareExists(first).get().isExists());
+	}
+
+	@Test
+	public void importUpsertsRowsUnderIdsOfSortedKeys() throws Exception {
+		Statement s = db.createStatement();
+		s.execute("CREATE TABLE ITEM(ORDER_ID VARCHAR(9), LINE INT, TITLE VARCHAR(9), PRICE DECIMAL(9,2), QTY INT,"
+				+ " SOLD TIMESTAMP, NOTE CLOB, PICTURE BLOB, ACTIVE INT)");
+		s.execute("INSERT INTO ITEM VALUES ('A', 1, 'pen', 1.50, 3, '2026-01-02 03:04:05', 'a long note', X'c3a9', 2),"
+				+ " ('A', 2, 'ink', 2, 1, NULL, NULL, NULL, 0), ('B', 1, 'pad', 0.25, 5, NULL, NULL, NULL, NULL)");
+		String index = transform.conceptToElasticSearchIndice(MODEL, "Item", "rows", "title,price,qty,sold,note,picture,active");
+		String sql = "SELECT ORDER_ID, LINE, TITLE, PRICE, QTY, SOLD, NOTE, PICTURE, ACTIVE FROM ITEM";
+		transform.importDataToElasticSearch(MODEL, "Item", sql, "rows");
+		s.execute("UPDATE ITEM SET QTY = 9 WHERE ORDER_ID = 'B'");
+		transform.importDataToElasticSearch(MODEL, "Item", sql, "rows");
+
+		assertEquals(3, count("rows"));
+		assertEquals("{ACTIVE=true, LINE=1, NOTE=a long note, ORDER_ID=A, PICTURE=\u00e9, PRICE=1.50, QTY=3, SOLD=2026-01-02 03:04:05, TITLE=pen}",
+				new TreeMap<String, Object>(node.client().prepareGet(index, "Item", "1,A").get().getSource()).toString());
+		assertEquals("{ACTIVE=false, LINE=1, NOTE=null, ORDER_ID=B, PICTURE=null, PRICE=0.25, QTY=9, SOLD=null, TITLE=pad}",
+				new TreeMap<String, Object>(node.client().prepareGet(index, "Item", "1,B").get().getSource()).toString());
+	}
+
+	@Test
+	public void importWithoutAliasWritesNothing() {
+		transform.importDataToElasticSearch(MODEL, "Tag", "SELECT 'x' AS ID", "nowhere");
+		assertFalse(client.getIndicesAdminClient().prepareExists("nowhere").get().isExists());
+	}
+
+	@Test
+	public void importSendsAllRowsInBulksOf200() throws Exception {
+		db.createStatement().execute("CREATE TABLE TAG AS SELECT X ID FROM SYSTEM_RANGE(1, 450)");
+		transform.conceptToElasticSearchIndice(MODEL, "Tag", "many", null);
+		transform.importDataToElasticSearch(MODEL, "Tag", "SELECT ID FROM TAG", "many");
+		assertEquals(450, count("many"));
 	}
 }
