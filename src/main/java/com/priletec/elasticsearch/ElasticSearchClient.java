@@ -81,9 +81,9 @@ public class ElasticSearchClient {
 			if (e.getName().equals("clusterName")) {
 				this.setClusterName(e.getText());
 			} else if (e.getName().equals("node")) {
-				String ipText = e.element("ip").getText();
-				String host = e.element("host").getText();
-				String portText = e.element("port").getText();
+				String ipText = e.elementText("ip");
+				String host = e.elementText("host");
+				String portText = e.elementText("port");
 				try {
 					if (host != null && host.trim().length() > 0) {
 						nodes.add(new InetSocketTransportAddress(InetAddress.getByName(host), Integer.parseInt(portText)));

@@ -37,7 +37,7 @@ public class ElasticSearchClientTest {
 		Files.write(config.toPath(), ("<elasticsearch><clusterName>test</clusterName>"
 				+ "<node><ip>127.0.0.x</ip><host></host><port>9350</port></node>"
 				+ "<node><ip></ip><host>127.0.0.200</host><port>x</port></node>"
-				+ "<node><ip>127.0.0.200</ip><host></host><port>9350</port></node></elasticsearch>").getBytes(StandardCharsets.UTF_8));
+				+ "<node><ip>127.0.0.200</ip><port>9350</port></node></elasticsearch>").getBytes(StandardCharsets.UTF_8));
 		ElasticSearchClient client = new ElasticSearchClient();
 		client.init(config.getPath());
 		assertEquals("test", clusterOf(client));

@@ -281,7 +281,7 @@ public class Transform {
 				datas.clear();
 				datas.addAll(Collections.nCopies(keys.size(), null));
 				for (int i = 1; i <= rsm.getColumnCount(); i++) {
-					String name = rsm.getColumnName(i).toUpperCase();
+					String name = rsm.getColumnLabel(i).toUpperCase();
 					// Result columns are matched to relations case-insensitively through rr.
 					Relation r = c.getRelation(rr.get(name));
 
@@ -355,7 +355,7 @@ public class Transform {
 							}
 							cb.field(name, obj);
 							if (r.isKeyRelation()) {// 按排序后的主键位置收集主键值，用于生成文档id
-								datas.set(keys.indexOf(name), obj.toString());
+								datas.set(keys.indexOf(name), obj == null ? null : obj.toString());
 							}
 						} catch (Exception e) {
 							// A column that fails to read is logged and left out, and the row is
@@ -385,9 +385,9 @@ public class Transform {
 				checkBulkResponse(bulkRequest.execute().actionGet());
 			}
 		} catch (Exception e) {
-			// Errors stop the import. Result set, statement and connection are still closed in
-			// order below.
-			e.printStackTrace();
+			// Errors stop the import and reach the caller. Result set, statement and connection
+			// are still closed in order below.
+			throw new RuntimeException(e);
 		} finally {
 			if (resultSet != null) {
 				try {

@@ -81,12 +81,12 @@ public class TransformTest {
 	@Test
 	public void importUpsertsRowsUnderIdsOfSortedKeys() throws Exception {
 		Statement s = db.createStatement();
-		s.execute("CREATE TABLE ITEM(ORDER_ID VARCHAR(9), LINE INT, TITLE VARCHAR(9), PRICE DECIMAL(9,2), QTY INT,"
+		s.execute("CREATE TABLE ITEM(ORDER_ID VARCHAR(9), LINE INT, NAME VARCHAR(9), PRICE DECIMAL(9,2), QTY INT,"
 				+ " SOLD TIMESTAMP, NOTE CLOB, PICTURE BLOB, ACTIVE INT)");
 		s.execute("INSERT INTO ITEM VALUES ('A', 1, 'pen', 1.50, 3, '2026-01-02 03:04:05', 'a long note', X'c3a9', 2),"
 				+ " ('A', 2, 'ink', 2, 1, NULL, NULL, NULL, 0), ('B', 1, 'pad', 0.25, 5, NULL, NULL, NULL, NULL)");
 		String index = transform.conceptToElasticSearchIndice(MODEL, "Item", "rows", "title,price,qty,sold,note,picture,active");
-		String sql = "SELECT ORDER_ID, LINE, TITLE, PRICE, QTY, SOLD, NOTE, PICTURE, ACTIVE FROM ITEM";
+		String sql = "SELECT ORDER_ID, LINE, NAME AS TITLE, PRICE, QTY, SOLD, NOTE, PICTURE, ACTIVE FROM ITEM";
 		transform.importDataToElasticSearch(MODEL, "Item", sql, "rows");
 		s.execute("UPDATE ITEM SET QTY = 9 WHERE ORDER_ID = 'B'");
 		transform.importDataToElasticSearch(MODEL, "Item", sql, "rows");
