@@ -229,20 +229,20 @@ public class Transform {
 	 * the key values. If the alias resolves to nothing, this logs and returns. Columns without a
 	 * matching relation are ignored.
 	 */
-	public void importDataToElasticSearch(String model, String concept, String sql, String ailasName) {
+	public void importDataToElasticSearch(String model, String concept, String sql, String aliasName) {
 		Model dataModel = ModelUtils.getModel(model);
 		Concept c = dataModel.getUseableConcept(concept);
 
-		logger.debug(new StringBuilder("copy [").append(c.getName()).append("] to elasticSearch [").append(ailasName).append("]").toString());
+		logger.debug(new StringBuilder("copy [").append(c.getName()).append("] to elasticSearch [").append(aliasName).append("]").toString());
 		IndicesAdminClient indicesAdminClient = this.client.getIndicesAdminClient();
-		Iterator<ObjectObjectCursor<String, List<AliasMetaData>>> itor = indicesAdminClient.prepareGetAliases(new String[] { ailasName }).get().getAliases().iterator();
+		Iterator<ObjectObjectCursor<String, List<AliasMetaData>>> itor = indicesAdminClient.prepareGetAliases(new String[] { aliasName }).get().getAliases().iterator();
 		String indexName = null;
 		// When the alias covers several indices, only the first one returned is used.
 		if (itor.hasNext()) {
 			indexName = itor.next().key;
 		}
 		if (indexName == null) {
-			logger.error(new StringBuilder("not exists alias ").append(ailasName).toString());
+			logger.error(new StringBuilder("not exists alias ").append(aliasName).toString());
 			return;
 		}
 
