@@ -127,9 +127,7 @@ public class Transform {
 				}
 			} else if ("Blob".equals(dataType)) {
 				field.put("type", "text");
-			}
-
-			else {
+			} else {
 				// Other type names pass through lower-cased, e.g. String becomes "string".
 				field.put("type", dataType.toLowerCase());
 			}
@@ -233,7 +231,7 @@ public class Transform {
 		Model dataModel = ModelUtils.getModel(model);
 		Concept c = dataModel.getUseableConcept(concept);
 
-		logger.debug(new StringBuilder("copy [").append(c.getName()).append("] to elasticSearch [").append(aliasName).append("]").toString());
+		logger.debug("copy [" + c.getName() + "] to elasticSearch [" + aliasName + "]");
 		IndicesAdminClient indicesAdminClient = this.client.getIndicesAdminClient();
 		Iterator<ObjectObjectCursor<String, List<AliasMetaData>>> itor = indicesAdminClient.prepareGetAliases(new String[] { aliasName }).get().getAliases().iterator();
 		String indexName = null;
@@ -242,7 +240,7 @@ public class Transform {
 			indexName = itor.next().key;
 		}
 		if (indexName == null) {
-			logger.error(new StringBuilder("not exists alias ").append(aliasName).toString());
+			logger.error("not exists alias " + aliasName);
 			return;
 		}
 
@@ -334,7 +332,7 @@ public class Transform {
 									obj = obj.toString();
 								}
 							} else {
-								System.out.println(new StringBuilder("接收到错误的columnType：").append(r.getDataType()).toString());
+								System.out.println("接收到错误的columnType：" + r.getDataType());
 								// An unrecognised data type drops only that column, not the row.
 								continue;
 							}
@@ -360,7 +358,7 @@ public class Transform {
 						} catch (Exception e) {
 							// A column that fails to read is logged and left out, and the row is
 							// still sent.
-							logger.error(new StringBuilder("读取").append(c.getName()).append(".").append(name).append("[").append(r.getDataType()).append("]异常").toString(), e);
+							logger.error("读取" + c.getName() + "." + name + "[" + r.getDataType() + "]异常", e);
 						}
 					}
 				}
