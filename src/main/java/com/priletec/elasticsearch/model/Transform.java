@@ -285,12 +285,11 @@ public class Transform {
 
 					if (r != null) {
 						String esType = (String) r.getExtAttributeValue("http://www.priletec.com", "esType");
-						Object value = resultSet.getObject(name);
+						Object obj = resultSet.getObject(name);
 						try {
-							Object obj = resultSet.getObject(name);
 							if ("String".equals(r.getDataType())) {
 								if (obj instanceof Clob) {
-									obj = SQLUtils.getClobText((Clob) value);
+									obj = SQLUtils.getClobText((Clob) obj);
 								} else if (obj != null) {
 									obj = resultSet.getString(name);
 								}
@@ -327,7 +326,7 @@ public class Transform {
 							} else if ("Object".equals(r.getDataType())) {
 							} else if ("Text".equals(r.getDataType())) {
 								if (obj instanceof Clob) {
-									obj = SQLUtils.getClobText((Clob) value);
+									obj = SQLUtils.getClobText((Clob) obj);
 								} else if (obj != null) {
 									obj = obj.toString();
 								}
