@@ -270,9 +270,9 @@ public class Transform {
 			SimpleDateFormat dateTimeFMT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			SimpleDateFormat timeFMT = new SimpleDateFormat("HH:mm:ss");
 			ResultSetMetaData rsm = resultSet.getMetaData();
-			Map<String, String> rr = new HashMap<String, String>();
+			Map<String, String> relationNames = new HashMap<String, String>();
 			for (Relation r : c.getRelations()) {
-				rr.put(r.getName().toUpperCase(), r.getName());
+				relationNames.put(r.getName().toUpperCase(), r.getName());
 			}
 			while (resultSet.next()) {
 				XContentBuilder cb = XContentFactory.jsonBuilder().startObject();
@@ -280,8 +280,9 @@ public class Transform {
 				datas.addAll(Collections.nCopies(keys.size(), null));
 				for (int i = 1; i <= rsm.getColumnCount(); i++) {
 					String name = rsm.getColumnLabel(i).toUpperCase();
-					// Result columns are matched to relations case-insensitively through rr.
-					Relation r = c.getRelation(rr.get(name));
+					// Result columns are matched to relations case-insensitively through
+					// relationNames.
+					Relation r = c.getRelation(relationNames.get(name));
 
 					if (r != null) {
 						String esType = (String) r.getExtAttributeValue("http://www.priletec.com", "esType");
