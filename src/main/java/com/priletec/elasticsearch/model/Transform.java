@@ -80,7 +80,7 @@ public class Transform {
 		JSONArray sourceFields = new JSONArray();
 		// Upper-casing both sides makes matching case-insensitive, e.g. "name,Age" matches
 		// relations NAME and age.
-		List<String> rNames = Arrays.asList((columns == null ? new String[] {} : columns.toUpperCase().split(",")));
+		List<String> rNames = Arrays.asList(columns == null ? new String[] {} : columns.toUpperCase().split(","));
 		for (Relation r : concept.getRelations()) {
 			Boolean esSource = (Boolean) r.getExtAttributeValue("http://www.priletec.com", "esSource");
 			Boolean esStore = (Boolean) r.getExtAttributeValue("http://www.priletec.com", "esStore");
