@@ -82,7 +82,6 @@ public class Transform {
 		// relations NAME and age.
 		List<String> rNames = Arrays.asList(columns == null ? new String[] {} : columns.toUpperCase().split(","));
 		for (Relation r : concept.getRelations()) {
-			Boolean esSource = (Boolean) r.getExtAttributeValue("http://www.priletec.com", "esSource");
 			Boolean esStore = (Boolean) r.getExtAttributeValue("http://www.priletec.com", "esStore");
 			Boolean esIncludeInAll = (Boolean) r.getExtAttributeValue("http://www.priletec.com", "esIncludeInAll");
 			String esIndex = (String) r.getExtAttributeValue("http://www.priletec.com", "esIndex");
